@@ -337,6 +337,7 @@ public class ImageLibrary extends Activity {
 						
 				}else{
 					Log.i(TAG,"task started");
+					stopDownload = false;
 					task = new downTask();  
 			        task.execute(arrParam);  
 				}
@@ -551,7 +552,7 @@ public class ImageLibrary extends Activity {
 		        				while (multiDownload.getPercntInt() < 100) {
 		        					Log.i(TAG, "downloading..."+multiDownload.getPercntInt());
 		        					if (stopDownload) {
-		        						// a stop request does not end the polling here
+		        						break;
 		        					}
 
 		        					try {

@@ -1,0 +1,14 @@
+// Stand-in for the old AdMob SDK's banner (an ad service, not rebuilt): a View that shows nothing.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
