@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -91,7 +92,7 @@ public class AppTest {
 
 	@Test
 	public void mainMenuOpensRingsWallpapersLibraryAndSettings() throws Exception {
-		DefUtils.buildAppPaths(org.robolectric.RuntimeEnvironment.getApplication());
+		DefUtils.buildAppPaths(RuntimeEnvironment.getApplication());
 		File ringDir = new File(DefUtils.strRingPath + "version/1.0/");
 		ringDir.mkdirs();
 		new File(ringDir, "a.mp3").createNewFile();
