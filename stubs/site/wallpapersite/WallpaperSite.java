@@ -1,5 +1,5 @@
 // Stand-in for the wallpaper site: a small file server on loopback that serves a folder over
-// HTTP (GET, with a single "bytes=from-to" Range). The app reaches it through the JVM's proxy
+// HTTP (GET and HEAD, with a single "bytes=from-to" Range). The app reaches it through the JVM's proxy
 // settings (http.proxyHost/http.proxyPort), so its own URLs stay as they are: the request path,
 // whatever the host, is looked up under the folder.
 package wallpapersite;
@@ -64,6 +64,12 @@ public class WallpaperSite implements HttpHandler {
 					"bytes " + from + "-" + to + "/" + data.length);
 		}
 		int length = Math.max(0, to - from + 1);
+		if ("HEAD".equals(exchange.getRequestMethod())) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+			return;
+		}
 		exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(data, from, length);

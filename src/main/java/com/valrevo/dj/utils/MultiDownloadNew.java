@@ -42,6 +42,7 @@ public class MultiDownloadNew {
 	private void download() {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(mstrUrl).openConnection();
+			conn.setRequestMethod("HEAD");
 			long lTotal = conn.getContentLength();
 			conn.disconnect();
 			if (lTotal <= 0) {
