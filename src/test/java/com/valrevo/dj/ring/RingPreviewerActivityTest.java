@@ -91,6 +91,7 @@ public class RingPreviewerActivityTest {
 		RingPreviewerActivity a = open("bell.mp3", "tone.mp3").get();
 		assertEquals("bell.mp3", text(a, R.id.tv_song_name));
 		assertEquals("1:05", text(a, R.id.tvend));
+		assertTrue(((View) a.findViewById(R.id.tv_song_name).getParent()).getTop() > 0);
 		Wait.until(this::playing);
 		Wait.until(() -> !text(a, R.id.tvtime).equals("0:00"));
 

@@ -89,6 +89,7 @@ public class ImageLibraryTest {
 	@Test
 	public void opensTheSiteWithScriptAndBridgeAndRefreshReloads() {
 		assertEquals(ROOT + "index1.html", shadowOf(web()).getLastLoadedUrl());
+		assertTrue(library.findViewById(R.id.adlayout).getTop() > 0);
 		assertTrue(web().getSettings().getJavaScriptEnabled());
 		assertNotNull(shadowOf(web()).getJavascriptInterface("zhuazhua"));
 		assertTrue(shadowOf(library).clickMenuItem(R.id.refresh));

@@ -65,6 +65,7 @@ public class WallGridActivityTest {
 	@Test
 	public void listsTheImagesNewestFirstAtHalfTheScreenWidth() {
 		assertEquals(Arrays.asList("new.jpg", "mid.jpeg", "old.jpg"), names());
+		assertTrue(grid.getHeight() > 0);
 		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
 		int width = controller.get().getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width / 2 - 2, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
