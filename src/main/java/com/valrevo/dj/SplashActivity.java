@@ -134,7 +134,9 @@ public class SplashActivity extends Activity {
 				fSubs[0].renameTo(fVerWall);
 			}
 
-		} else {
+		}
+		// Also when "N" found no earlier version to rename, as on a fresh install.
+		if (!fVerRing.exists() || !fVerWall.exists()) {
 			// 删除以前的所有文件，并且新建目录
 			try {
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -68,7 +69,7 @@ public class AppTest {
 	@Test
 	public void launchReleasesTheBundledFilesOncePerVersionAndOpensTheMainMenu() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		launch();
+		launch(SplashActivity.class);
 		File ringDir = new File(DefUtils.strRingPath + "version/1.0/");
 		File wallDir = new File(DefUtils.strWallPath + "version/1.0/");
 		assertTrue(new File(ringDir, "bell.mp3").isFile());
@@ -78,12 +79,33 @@ public class AppTest {
 		assertFalse(new File(wallDir, "bell.mp3").exists());
 
 		new File(ringDir, "tone.mp3").delete();
-		launch();
+		launch(SplashActivity.class);
 		assertFalse(new File(ringDir, "tone.mp3").exists());
 	}
 
-	private void launch() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+	/** The splash of a build whose bupdate is "N". */
+	public static class NoUpdateSplash extends SplashActivity {
+		@Override
+		public Resources getResources() {
+			Resources r = super.getResources();
+			return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+				public String getString(int id) {
+					return id == R.string.bupdate ? "N" : super.getString(id);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void withoutUpdatesAFreshInstallStillReleasesTheBundledFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch(NoUpdateSplash.class);
+		assertTrue(new File(DefUtils.strRingPath + "version/1.0/bell.mp3").isFile());
+		assertTrue(new File(DefUtils.strWallPath + "version/1.0/blue.jpg").isFile());
+	}
+
+	private void launch(Class<? extends SplashActivity> type) {
+		SplashActivity splash = Robolectric.buildActivity(type).setup().get();
 		Intent[] next = new Intent[1];
 		Wait.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());

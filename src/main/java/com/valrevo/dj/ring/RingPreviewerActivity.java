@@ -76,6 +76,7 @@ public class RingPreviewerActivity extends Activity {
 	private boolean mbPause=false;
 	private ProgressBar  mProgressBar;	
     private Thread mProgressThread=null;
+    private volatile boolean mbDestroyed=false;
     private RelativeLayout bkLayout;
     private ImageView image;
 	private int iWallPos;
@@ -240,14 +241,16 @@ public class RingPreviewerActivity extends Activity {
 		mTvTime=(TextView)findViewById(R.id.tvtime);
 		mTvTime.setText("0:00");
 		mTvEnd=(TextView)findViewById(R.id.tvend);
-		mstrCurTotalTime=getCurPlayerDuration();
+		if((mlist!=null)&&(mlist.size()>0)){
+			mstrCurTotalTime=getCurPlayerDuration();
+		}
 		mTvEnd.setText(mstrCurTotalTime);
 		// Once a second, posts the play position as whole seconds with what=1. For example, 65400
 		// ms becomes 65. The bar's max is the duration in milliseconds, set in play(). The thread
-		// is started from play(), not here.
+		// is started from play(), not here, and ends when the activity is destroyed.
 		mProgressThread=new Thread(new Runnable() {
 			public void run() {
-		         while(true){
+		         while(!mbDestroyed){
 		        	 int iSeconds=0;
 		        	 if((previewPlayer!=null)&&(previewPlayer.isPlaying())){
 		        		 iSeconds=previewPlayer.getCurrentPosition();
@@ -293,7 +296,7 @@ public class RingPreviewerActivity extends Activity {
 		
 	/**
 	 * Every call moves to the next wallpaper and restarts playback for the current entry. With a
-	 * null or empty list, buttons are hidden and nothing plays.
+	 * null or empty list, the browse, delete and set buttons are hidden and nothing plays.
 	 */
 	private void updateView() {
 		changeBackground(iWallPos);
@@ -319,6 +322,8 @@ public class RingPreviewerActivity extends Activity {
 		}else{
 			mBtnPrev.setVisibility(View.GONE);
 			mBtnNext.setVisibility(View.GONE);
+			mBtnDelete.setVisibility(View.GONE);
+			mBtnSet.setVisibility(View.GONE);
 		}
 		Log.v(TAG, "--------------   pos 9");
         image.startAnimation(animation);
@@ -343,6 +348,7 @@ public class RingPreviewerActivity extends Activity {
 			previewPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			previewPlayer.reset();
 		}
 		return "";
 	}
@@ -412,8 +418,7 @@ public class RingPreviewerActivity extends Activity {
 								boolean isDeleted=false;
 								try{
 									if(localFile.isFile()&&localFile.exists()){
-										localFile.delete();
-										isDeleted=true;
+										isDeleted=localFile.delete();
 									}
 									
 								}catch(Exception ex){
@@ -424,9 +429,10 @@ public class RingPreviewerActivity extends Activity {
 								}else{
 									Toast.makeText(RingPreviewerActivity.this, R.string.msg_del_fail, 1000).show();
 								}
-								// The entry is removed from the list whether or not the file was
-								// deleted.
-								mlist.remove(miCurIndex);
+								// The entry is removed from the list only when the file was deleted.
+								if(isDeleted){
+									mlist.remove(miCurIndex);
+								}
 								// Deleting entry 4 of 5 leaves 4 entries and index 3. Deleting the
 								// only entry leaves index -1, and updateView() then takes its
 								// empty-list branch.
@@ -491,8 +497,8 @@ public class RingPreviewerActivity extends Activity {
                          //set as ringtone
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
 						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()){
-							addAndSetRingtone(localFile,RingtoneManager.TYPE_RINGTONE);
+						if(localFile.isFile()&&localFile.exists()
+								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_RINGTONE)){
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000)
 							.show();
 							Log.i(TAG, "ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
@@ -505,8 +511,8 @@ public class RingPreviewerActivity extends Activity {
 						 //set as notification
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
 						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()){
-							addAndSetRingtone(localFile,RingtoneManager.TYPE_NOTIFICATION);//设为通知							
+						if(localFile.isFile()&&localFile.exists()
+								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_NOTIFICATION)){//设为通知
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
 							.show();
 							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
@@ -519,8 +525,8 @@ public class RingPreviewerActivity extends Activity {
 						 //set as alarm
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
 						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()){
-							addAndSetRingtone(localFile,RingtoneManager.TYPE_ALARM);//设为闹铃							
+						if(localFile.isFile()&&localFile.exists()
+								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_ALARM)){//设为闹铃
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000)
 							.show();
 							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
@@ -611,7 +617,7 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Builds strRingPath + "version/<version>/ringtone/<name>" for a ringtone. Other types use
 	 * "notification/" or "alarm/", and an unknown type puts the file directly in the version
-	 * folder. The path is returned even when the copy throws.
+	 * folder. Returns null when the copy fails.
 	 */
 	public static String copyMP3(Context context,File srcFile,int ringTtoneType){
 		String strVersion=DefUtils.getAppVersion(context);
@@ -640,6 +646,7 @@ public class RingPreviewerActivity extends Activity {
 			FileUtil.copyFile(srcFile.getAbsolutePath(), strDest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}		
 		return strDest;
 	}
@@ -713,6 +720,13 @@ public class RingPreviewerActivity extends Activity {
 			}
 	  }
 	 
+	 @Override
+	protected void onDestroy() {
+		 mbDestroyed=true;
+		 previewPlayer.release();
+		 super.onDestroy();
+	 }
+
 	 @Override
 	public void onPause() {
 		 Log.i(TAG, "-------------- onPause called !");

@@ -20,6 +20,7 @@ public class MultiDownloadNew {
 	private volatile long mlTotal = 0;
 	private final AtomicLong mlDone = new AtomicLong();
 	private volatile boolean mbFinished = false;
+	private volatile boolean mbEnded = false;
 
 	public MultiDownloadNew(int iThreads, String strUrl, String strLocalFile, String strTempFolder) {
 		miThreads = Math.max(1, iThreads);
@@ -77,6 +78,8 @@ public class MultiDownloadNew {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			mbEnded = true;
 		}
 	}
 
@@ -125,6 +128,13 @@ public class MultiDownloadNew {
 		}
 		long lTotal = mlTotal;
 		return lTotal <= 0 ? 0 : (int) Math.min(99, mlDone.get() * 100 / lTotal);
+	}
+
+	/**
+	 * True once the download has stopped, whether or not the file is in place.
+	 */
+	public boolean isEnded() {
+		return mbEnded;
 	}
 
 	public long getFileDownloadTotal() {

@@ -112,7 +112,7 @@ public class Protocals {
 			StringBuffer html 		= new StringBuffer();
 			url = new URL(strURL);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			// The page is decoded as GB2312. Every line, including the last, gets "\r\n" appended.
 			BufferedReader bReader 	= new BufferedReader(new InputStreamReader(conn.getInputStream(), "gb2312"));
 			for (String strTmp = ""; (strTmp = bReader.readLine()) != null;) {
@@ -162,7 +162,7 @@ public class Protocals {
 		try {
 			url = new URL(strURL);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 
 	        int downSize=conn.getContentLength();
 	        ByteArrayOutputStream bsOut = new ByteArrayOutputStream();
@@ -192,7 +192,9 @@ public class Protocals {
 	        	}
 	        }
 
-	        fsOutput.flush();
+	        if(fsOutput!=null){
+	        	fsOutput.close();
+	        }
 	        inStream.close();
 			conn.disconnect();
 			
@@ -211,7 +213,9 @@ public class Protocals {
 			}
 			
 			try {
-				fsOutput.close();
+				if(fsOutput!=null){
+					fsOutput.close();
+				}
 				// A failed download removes the partly written file so a later read does not find
 				// it.
 				FileUtil.delFile(strLocalPath);
@@ -251,7 +255,7 @@ public class Protocals {
 		try {
 			url = new URL(strURL);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 
 	        int downSize=conn.getContentLength();
 	        System.out.println("downSize:"+downSize);
@@ -274,7 +278,9 @@ public class Protocals {
 	        		break;
 	        	}
 	        }
-	        fsOutput.flush();
+	        if(fsOutput!=null){
+	        	fsOutput.close();
+	        }
 	        inStream.close();
 			conn.disconnect();
 
@@ -289,7 +295,9 @@ public class Protocals {
 			}
 
 			try {
-				fsOutput.close();
+				if(fsOutput!=null){
+					fsOutput.close();
+				}
 				FileUtil.delFile(strLocalPath);
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -189,6 +189,10 @@ public class ImageLibrary extends Activity {
 		case DIALOG1:
 			dialogTemp = buildDialog1(ImageLibrary.this);
 			break;
+		case DIALOG3:
+			dialogTemp = new AlertDialog.Builder(this).setMessage(R.string.msg_nosdcard)
+					.setPositiveButton(R.string.btn_ok, null).create();
+			break;
 		}
 		return dialogTemp;
 	}
@@ -252,6 +256,10 @@ public class ImageLibrary extends Activity {
 
 	final class MyWebChromeClient extends WebChromeClient {
 
+		public void onProgressChanged(WebView view, int progress) {
+			context.setProgress(progress * 100);
+		}
+
 		// js alert 
 		public boolean onJsAlert(WebView view, String paramString1,
 				String paramString2, JsResult result) {
@@ -310,8 +318,9 @@ public class ImageLibrary extends Activity {
 	
 				strLocalImg = DefUtils.strWallDownload+ strRelativePath + "/" + strTmpArray[1];
 				
-				if (!isInsideFolder(DefUtils.strWallDownload, strLocalImg)) {
-					Log.i(TAG, "downLoadFile: path outside download folder " + strLocalImg);
+				if (!strTmpArray[0].startsWith(strHomeRootURL)
+						|| !isInsideFolder(DefUtils.strWallDownload, strLocalImg)) {
+					Log.i(TAG, "downLoadFile: url outside the site or path outside download folder " + httpUrl);
 					stopProgress();
 					return;
 				}
@@ -408,18 +417,22 @@ public class ImageLibrary extends Activity {
 			}
 
 			public void clickOnAndroid(final String httpUrl) {
+				// The page calls this on the bridge's thread; the dialogs and the download task
+				// start on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Log.v(TAG, "we clickOnAndroid called " + httpUrl);
 
-				Log.v(TAG, "we clickOnAndroid called " + httpUrl);
-				
-				String sdcardState = Environment.getExternalStorageState();
-	    		if (Environment.MEDIA_MOUNTED.equals(sdcardState)){
-	    			
-	    			downLoadFile(httpUrl);
-	    			
-	    		}else{
-	    			showDialog(DIALOG3);
-	    		}
+						String sdcardState = Environment.getExternalStorageState();
+						if (Environment.MEDIA_MOUNTED.equals(sdcardState)){
 
+							downLoadFile(httpUrl);
+
+						}else{
+							showDialog(DIALOG3);
+						}
+					}
+				});
 			}
 			
 			
@@ -534,6 +547,7 @@ public class ImageLibrary extends Activity {
 		            	Log.i(TAG, "doInBackground: m1 "+(String)params[1]);
 		            	Log.i(TAG, "doInBackground: m2 "+(String)params[2]);
 		            	String bookFolderTMP = DefUtils.strWallTemp;
+		            	bookFolder = bookFolderTMP;
 		            	
 		            	int startThread = Integer.parseInt((String)params[2]);
 		            	
@@ -549,7 +563,7 @@ public class ImageLibrary extends Activity {
 		        				long lastdata = 0;
 		        				long currData = 0;
 		        				Log.i(TAG, "doInBackground: 3");
-		        				while (multiDownload.getPercntInt() < 100) {
+		        				while (multiDownload.getPercntInt() < 100 && !multiDownload.isEnded()) {
 		        					Log.i(TAG, "downloading..."+multiDownload.getPercntInt());
 		        					if (stopDownload) {
 		        						break;

@@ -92,8 +92,11 @@ public class WallGridActivity extends BaseImgActivity {
 									if (iPos >= 0 && iPos < mList.size()) {
 										String strImgFile = mList.get(iPos);
 										File f = new File(strImgFile);
-										if (f.exists()) {
-											f.delete();
+										if (f.exists() && !f.delete()) {
+											Toast.makeText(getApplicationContext(),
+													getString(R.string.del_error),
+													Toast.LENGTH_SHORT).show();
+											return;
 										}
 										mList.remove(iPos);
 										mHandler.sendEmptyMessage(0);
@@ -171,6 +174,9 @@ public class WallGridActivity extends BaseImgActivity {
 							.contains(".jpeg"));
 				}
 			});
+			if (fSubFiles == null) {
+				return list;
+			}
 			Arrays.sort(fSubFiles, new sortByTime());
 			for (File file : fSubFiles) {
 				list.add(file.getAbsolutePath());

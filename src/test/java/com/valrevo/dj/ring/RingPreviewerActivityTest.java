@@ -103,6 +103,19 @@ public class RingPreviewerActivityTest {
 	}
 
 	@Test
+	public void closingEndsTheProgressThreadAndReleasesThePlayer() throws Exception {
+		ActivityController<RingPreviewerActivity> c = open("a.mp3");
+		Wait.until(this::playing);
+		java.lang.reflect.Field field = RingPreviewerActivity.class.getDeclaredField("mProgressThread");
+		field.setAccessible(true);
+		Thread progress = (Thread) field.get(c.get());
+		Wait.until(progress::isAlive);
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		Wait.until(() -> !progress.isAlive());
+	}
+
+	@Test
 	public void prevAndNextHideAtTheEndsOfTheList() throws Exception {
 		RingPreviewerActivity a = open("a.mp3", "b.mp3", "c.mp3").get();
 		View prev = a.findViewById(R.id.btn_previewprev);
@@ -169,6 +182,13 @@ public class RingPreviewerActivityTest {
 		assertFalse(new File(ringDir, "a.mp3").exists());
 		assertEquals(View.GONE, a.findViewById(R.id.btn_previewprev).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.btn_previewnext).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.btnpause).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.btnset).getVisibility());
+	}
+
+	@Test
+	public void anEmptyListOpensWithNothingToDelete() throws Exception {
+		assertEquals(View.GONE, open().get().findViewById(R.id.btnpause).getVisibility());
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class ProtocalsTest {
 	}
 
 	@Test
-	public void getWebContentSavesTheBytesAndRemovesTheFileOnFailure() throws Exception {
+	public void getWebContentSavesTheBytesAndGivesNullWhenItCannot() throws Exception {
 		byte[] data = new byte[5000];
 		new java.util.Random(2).nextBytes(data);
 		Files.write(new File(site, "img.jpg").toPath(), data);
@@ -92,6 +92,10 @@ public class ProtocalsTest {
 
 		assertNull(protocals.getWebContent("http://www.wallpapers.example/missing.jpg", local));
 		assertFalse(new File(local).exists());
+
+		File notAFolder = new File(DefUtils.strWallTemp, "file");
+		notAFolder.createNewFile();
+		assertNull(protocals.getWebContent("http://www.wallpapers.example/img.jpg", notAFolder + "/img.jpg"));
 	}
 
 	@Test
@@ -105,5 +109,10 @@ public class ProtocalsTest {
 		assertEquals(text.toString(), protocals.downWebContent("http://www.wallpapers.example/index.xml", local));
 		assertArrayEquals(XMEnDecrypt.XMEncryptString(text.toString().getBytes("utf-8")),
 				Files.readAllBytes(new File(local).toPath()));
+
+		File notAFolder = new File(DefUtils.strWallTemp, "file");
+		notAFolder.createNewFile();
+		assertEquals(text.toString(),
+				protocals.downWebContent("http://www.wallpapers.example/index.xml", notAFolder + "/index.xml"));
 	}
 }

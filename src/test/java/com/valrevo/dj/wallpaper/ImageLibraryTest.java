@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -101,7 +102,16 @@ public class ImageLibraryTest {
 		byte[] data = new byte[300000];
 		new java.util.Random(1).nextBytes(data);
 		put(site, "sets/pic.jpg", data);
-		click(ROOT + "sets/cat/|||pic.jpg");
+		Thread bridge = new Thread(() -> {
+			try {
+				click(ROOT + "sets/cat/|||pic.jpg");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 
@@ -120,21 +130,24 @@ public class ImageLibraryTest {
 	}
 
 	@Test
-	public void aFileNameLeavingTheDownloadFolderIsRefused() throws Exception {
+	public void aFileNameLeavingTheDownloadFolderOrAnotherSiteIsRefused() throws Exception {
 		put(site, "x.jpg", new byte[10]);
 		click(ROOT + "sets/cat/|||../../x.jpg");
 		Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(library).getNextStartedActivity());
 		assertFalse(new File(DefUtils.strWallPath + "x.jpg").exists());
+
+		click("http://elsewhere.example/wallpaperall/cat/|||x.jpg");
+		Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(library).getNextStartedActivity());
 	}
 
-	@Test
-	public void backDuringADownloadEndsThePollingWithoutOpeningTheGrid() throws Exception {
-		click(ROOT + "sets/cat/|||never-there.jpg");
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
+	/** Clicks and waits for the polling thread of the download that this starts. */
+	private Thread polling(String param) throws Exception {
 		Field field = ImageLibrary.class.getDeclaredField("tdDownload");
 		field.setAccessible(true);
+		field.set(library, null);
+		click(param);
 		Wait.until(() -> {
 			try {
 				return field.get(library) != null;
@@ -142,11 +155,23 @@ public class ImageLibraryTest {
 				throw new AssertionError(e);
 			}
 		});
-		Thread polling = (Thread) field.get(library);
+		return (Thread) field.get(library);
+	}
 
-		library.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(progress.isShowing());
-		Wait.until(() -> !polling.isAlive());
+	@Test
+	public void aFailedDownloadEndsByItselfAndBackEndsAStalledOne() throws Exception {
+		Thread failed = polling(ROOT + "sets/cat/|||never-there.jpg");
+		Wait.until(() -> !failed.isAlive() && !ShadowDialog.getLatestDialog().isShowing());
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			Thread stalled = polling(ROOT + "sets/cat/|||pic.jpg");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			library.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertFalse(progress.isShowing());
+			Wait.until(() -> !stalled.isAlive());
+		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(library).getNextStartedActivity());
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.valrevo.dj.R;
 import com.valrevo.dj.utils.DefUtils;
+import com.valrevo.dj.utils.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,14 @@ public class WallGridActivityTest {
 		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
 		int width = controller.get().getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width / 2 - 2, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aWallpaperFolderThatCannotBeListedGivesAnEmptyGrid() throws Exception {
+		FileUtil.delFolder(DefUtils.strWallLocal);
+		new File(DefUtils.strWallLocal).createNewFile();
+		WallGridActivity empty = Robolectric.buildActivity(WallGridActivity.class).setup().get();
+		assertEquals(0, ((GridView) empty.findViewById(R.id.grid)).getAdapter().getCount());
 	}
 
 	@Test
