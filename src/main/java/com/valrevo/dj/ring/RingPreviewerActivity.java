@@ -283,9 +283,10 @@ public class RingPreviewerActivity extends Activity {
 	}
 
 	/**
-	 * Only acts while playing. reset() lets the same player take a new data source.
+	 * Only acts while playing. reset() lets the same player take a new data source. Waits for a
+	 * file that play() is still loading.
 	 */
-	private void stopPlay(){
+	private synchronized void stopPlay(){
 		if(previewPlayer.isPlaying()){
 			previewPlayer.stop();
 			previewPlayer.reset();
@@ -332,9 +333,10 @@ public class RingPreviewerActivity extends Activity {
 	
 	/**
 	 * Uses the shared player, so any playback is stopped first. Returns "" when the file cannot be
-	 * prepared. Needs a non-null list and an index inside it.
+	 * prepared. Needs a non-null list and an index inside it. Waits for a file that play() is still
+	 * loading.
 	 */
-	private String getCurPlayerDuration() {
+	private synchronized String getCurPlayerDuration() {
 		String strRing=(String)mlist.get(miCurIndex).get("_dir");
 		
 		try {
@@ -354,13 +356,16 @@ public class RingPreviewerActivity extends Activity {
 	}
 	
 	/**
-	 * The buttons switch at once. prepare() blocks, so loading runs on a separate thread.
+	 * The buttons switch at once. prepare() blocks, so loading runs on a separate thread, which holds
+	 * the activity's lock so that no other method drives the player meanwhile. A file that cannot be
+	 * loaded switches the buttons back and shows a message (what=3).
 	 */
 	private void play(){
 		mBtnPlay.setVisibility(View.INVISIBLE);
 		mBtnStop.setVisibility(View.VISIBLE);
     	new Thread(new Runnable(){ 
     		public void run(){
+    			synchronized(RingPreviewerActivity.this){
     			try {
     				// Resume after a pause continues from the current position without loading the
     				// file again.
@@ -369,6 +374,8 @@ public class RingPreviewerActivity extends Activity {
     				   mbPause=false;
     				}else{
     					String strLocalFile=(String)mlist.get(miCurIndex).get("_dir");
+    					// An earlier loader may have started the player since the last stop.
+    					previewPlayer.reset();
 	    				previewPlayer.setDataSource(strLocalFile);
 		    			previewPlayer.prepare();
 		    			previewPlayer.start();
@@ -381,14 +388,15 @@ public class RingPreviewerActivity extends Activity {
 		    		    mProgressBar.setMax(iduration);
 		    			mstrCurTotalTime=OtherUtil.FormatDuration(iduration/1000);
 		    			
-		    			if(mProgressThread!=null){
+		    			if((mProgressThread!=null)&&(mProgressThread.getState()==Thread.State.NEW)){
 		    				mProgressThread.start();  									    			
 		    			}
     				}		    			
     			} catch (Exception e) {
     				e.printStackTrace();
+    				mMyHandler.sendEmptyMessage(3);
     			}
-    			
+    			}
     		}
     		
     	}).start();			
@@ -666,7 +674,8 @@ public class RingPreviewerActivity extends Activity {
 	
 	/**
 	 * what=1 shows the elapsed time from obj. what=2 sets the elapsed label to "0:00" and the end
-	 * label to mstrCurTotalTime.
+	 * label to mstrCurTotalTime. what=3 shows the play button again and says the file cannot be
+	 * played.
 	 */
 	class MyHandler extends Handler{
 
@@ -686,6 +695,11 @@ public class RingPreviewerActivity extends Activity {
 					mTvTime.setText("0:00");
 					mTvEnd.setText(mstrCurTotalTime);
 				}							
+				break;
+			case 3:
+				mBtnPlay.setVisibility(View.VISIBLE);
+				mBtnStop.setVisibility(View.INVISIBLE);
+				Toast.makeText(RingPreviewerActivity.this, R.string.file_not_exist, Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
