@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -95,10 +94,10 @@ public class RingPreviewerActivity extends Activity {
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.pump_bottom);
 		Log.v(TAG, "--------------   pos 2");
-		Intent localIntent=getIntent();
+		Intent intent=getIntent();
 		// Index of the entry to open first; 0 when the extra is absent.
-		miCurIndex=localIntent.getIntExtra("cur_index", 0);
-		mlist=(ArrayList<HashMap<String, Object>>) localIntent.getSerializableExtra("cur_list");
+		miCurIndex=intent.getIntExtra("cur_index", 0);
+		mlist=(ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("cur_list");
 		Log.v(TAG, "--------------   pos 3");
 		String strVersion=DefUtils.getAppVersion(this.getApplicationContext());
         // Spaces are stripped from the whole path, so a version name of "1.0 beta" gives a folder
@@ -409,24 +408,24 @@ public class RingPreviewerActivity extends Activity {
 			Toast.makeText(this, R.string.msg_del_fail, Toast.LENGTH_SHORT).show();
 			return ;
 		}
-		AlertDialog.Builder localBuilder =new AlertDialog.Builder(this)
+		AlertDialog.Builder builder =new AlertDialog.Builder(this)
 							.setTitle(R.string.title_notice)
 							.setMessage(R.string.msg_del);
 		
-		localBuilder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {						
+					public void onClick(DialogInterface dialog, int which) {						
 						try{
 							// The index is read again here because the dialog can be answered
 							// after the index has changed.
 							String strDir=(String)mlist.get(miCurIndex).get("_dir");
 							Log.i(TAG, "confirmDelete: "+strDir);
 							if(strDir.length()>0){
-								File localFile=new File(strDir);
+								File file=new File(strDir);
 								boolean isDeleted=false;
 								try{
-									if(localFile.isFile()&&localFile.exists()){
-										isDeleted=localFile.delete();
+									if(file.isFile()&&file.exists()){
+										isDeleted=file.delete();
 									}
 									
 								}catch(Exception ex){
@@ -457,7 +456,7 @@ public class RingPreviewerActivity extends Activity {
 						}
 					}
 				}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 					}
 				}).setCancelable(true).show();
@@ -477,16 +476,16 @@ public class RingPreviewerActivity extends Activity {
 	/**
 	 * Only id 1 builds a dialog; any other id returns null.
 	 */
-	protected AlertDialog onCreateDialog(int paramInt){
-		AlertDialog localObject=null;
-		switch (paramInt) {
+	protected AlertDialog onCreateDialog(int id){
+		AlertDialog dialog=null;
+		switch (id) {
 		case 1:
 
-			AlertDialog.Builder localBuilder=new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
+			AlertDialog.Builder builder=new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 													.setTitle(R.string.ring_picker_title);
 			// Reset on each build so the stored choice matches the preselected first item.
 			miSetType=0;			
-			localBuilder.setSingleChoiceItems(R.array.ring_types_a, miSetType, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(R.array.ring_types_a, miSetType, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -498,18 +497,18 @@ public class RingPreviewerActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String strFile;
-					File localFile;
+					File file;
 					// Choices 0 to 3 map to ringtone, notification, alarm and contact assignment.
 					switch (miSetType) {
 					case 0:
                          //set as ringtone
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
-						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()
-								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_RINGTONE)){
+						file=new File(strFile);
+						if(file.isFile()&&file.exists()
+								&&addAndSetRingtone(file,RingtoneManager.TYPE_RINGTONE)){
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ringtone_success, 1000)
 							.show();
-							Log.i(TAG, "ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
+							Log.i(TAG, "ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
 						}else{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_ring_failed, 1000)
 							.show();
@@ -518,12 +517,12 @@ public class RingPreviewerActivity extends Activity {
 					case 1:
 						 //set as notification
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
-						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()
-								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_NOTIFICATION)){//设为通知
+						file=new File(strFile);
+						if(file.isFile()&&file.exists()
+								&&addAndSetRingtone(file,RingtoneManager.TYPE_NOTIFICATION)){//设为通知
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_success, 1000)
 							.show();
-							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
+							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
 						}else{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_notification_failed, 1000)
 							.show();
@@ -532,12 +531,12 @@ public class RingPreviewerActivity extends Activity {
 					case 2:
 						 //set as alarm
 						strFile=(String)mlist.get(miCurIndex).get("_dir");
-						localFile=new File(strFile);
-						if(localFile.isFile()&&localFile.exists()
-								&&addAndSetRingtone(localFile,RingtoneManager.TYPE_ALARM)){//设为闹铃
+						file=new File(strFile);
+						if(file.isFile()&&file.exists()
+								&&addAndSetRingtone(file,RingtoneManager.TYPE_ALARM)){//设为闹铃
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_success, 1000)
 							.show();
-							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+localFile.getAbsolutePath());
+							Log.i(TAG, miSetType+"  ringtone file.getAbsolutePath() = "+file.getAbsolutePath());
 						}else{
 							Toast.makeText(RingPreviewerActivity.this, R.string.tip_set_alarm_failed, 1000)
 							.show();
@@ -552,24 +551,24 @@ public class RingPreviewerActivity extends Activity {
 				}
 			})
 			.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			localObject=localBuilder.create();
+			dialog=builder.create();
 			break;
 
 		default:
 			break;
 		}
-		return localObject;
+		return dialog;
 	}
 
 	/**
 	 * Returns true only when MediaStore accepted the new entry.
 	 */
-	private boolean addAndSetRingtone(File paramFile,int ringtoneType) {//设置铃声  
+	private boolean addAndSetRingtone(File file,int ringtoneType) {//设置铃声  
 		boolean isSuccessed=false;
-		Uri uri=addRingtone(paramFile,ringtoneType);  
+		Uri uri=addRingtone(file,ringtoneType);  
 	    if(uri!= null){  
 	        RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 	        isSuccessed=true;
@@ -581,10 +580,10 @@ public class RingPreviewerActivity extends Activity {
 	 * Registers a copy in a type-specific folder rather than the source file. Exactly one of the
 	 * alarm, notification and ringtone flags is set. Returns null when anything throws.
 	 */
-	private Uri addRingtone(File paramFile,int ringtoneType){
+	private Uri addRingtone(File file,int ringtoneType){
 		Uri newUri = null;
 		try {
-			String destPathString=copyMP3(getApplicationContext(),paramFile,ringtoneType);
+			String destPathString=copyMP3(getApplicationContext(),file,ringtoneType);
 			final  File destFile=new File(destPathString);
 			ContentValues content = new ContentValues();
 		    content.clear();
@@ -660,15 +659,14 @@ public class RingPreviewerActivity extends Activity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-	    // 4 is KeyEvent.KEYCODE_BACK. Playback stops before the default handling closes the
-	    // activity.
-	    if (paramInt == 4) {	      
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	    // Playback stops before the default handling closes the activity.
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {	      
 	      mbPause=false;
 	      previewPlayer.stop();
 	      previewPlayer.reset();
 		}
-	    return super.onKeyDown(paramInt, paramKeyEvent);
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -680,13 +678,13 @@ public class RingPreviewerActivity extends Activity {
 	class MyHandler extends Handler{
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			Log.v(TAG, "paramMessage.what = "+paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			Log.v(TAG, "msg.what = "+msg.what);
+			switch (msg.what) {
 			case 1:
 				if(mTvTime!=null){
-				System.out.println("753设置："+(String)paramMessage.obj);
-				mTvTime.setText((String)paramMessage.obj);
+				System.out.println("753设置："+msg.obj);
+				mTvTime.setText((String)msg.obj);
 				}				
 				break;
 			case 2: 
@@ -706,7 +704,7 @@ public class RingPreviewerActivity extends Activity {
 				break;
 			}
 
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 		
 	}
@@ -717,16 +715,16 @@ public class RingPreviewerActivity extends Activity {
 	    	stopPlay();
 	    	String strFile=(String)mlist.get(miCurIndex).get("_dir");
 			File f=new File(strFile);
-    		// 1 is RingtoneManager.TYPE_RINGTONE, so the copy goes into the ringtone folder.
-    		Uri localUri=addRingtone(f, 1);
+    		// The copy goes into the ringtone folder.
+    		Uri uri=addRingtone(f, RingtoneManager.TYPE_RINGTONE);
 			try {		
-			      if (localUri != null){							    	
+			      if (uri != null){							    	
 			    	    // Open the contact choosed window
-			    	    Intent localIntent = new Intent(this , ChooseContactActivity.class);
+			    	    Intent intent = new Intent(this , ChooseContactActivity.class);
 			    	    // The contact picker receives the MediaStore URI of the copy, not the
 			    	    // original file path.
-			    	    localIntent.setData(localUri);
-						startActivity(localIntent);
+			    	    intent.setData(uri);
+						startActivity(intent);
 			      } else  
 			    	  Toast.makeText(this, "error",1000).show();
 			} catch (Exception e){
@@ -775,11 +773,10 @@ public class RingPreviewerActivity extends Activity {
 	       
 		private  void changeBackground(int pos) {
 			Bitmap bmpBK=null;
-			int i=pos;
 			Log.v(TAG, "--------------   pos 20");
 			if(wallList.size()>0){
 				// advance to the next wallpaper in the list
-				iWallPos=(++i)%wallList.size();
+				iWallPos=(pos+1)%wallList.size();
 				String strBackFile=wallList.get(iWallPos);				
 				Display display =getWindowManager().getDefaultDisplay();
 				DisplayMetrics dm=new DisplayMetrics();
@@ -797,8 +794,7 @@ public class RingPreviewerActivity extends Activity {
 			}
 			if(bmpBK !=null){
 				Log.v(TAG, "--------------   pos 22");
-				Drawable localDrawable = new BitmapDrawable(bmpBK);				
-				image.setImageDrawable(localDrawable);
+				image.setImageDrawable(new BitmapDrawable(bmpBK));
 			}else{
 				Log.v(TAG, "--------------   pos 23");
 				// Clears the image when there are no wallpapers or the file cannot be decoded.
