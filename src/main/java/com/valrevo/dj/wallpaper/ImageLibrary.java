@@ -89,8 +89,7 @@ public class ImageLibrary extends Activity {
     LinearLayout webparent;
    
     public ImageLibrary(){
-    	  ApkWebViewtemp apkWebViewTemp = new ApkWebViewtemp();
-    	  handler = apkWebViewTemp ;
+    	  handler = new ApkWebViewtemp();
     }
 
 	/** Called when the activity is first created. */
@@ -184,17 +183,17 @@ public class ImageLibrary extends Activity {
 	}
 	
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialogTemp = null;
+		Dialog dialog = null;
 		switch (id) {
 		case DIALOG1:
-			dialogTemp = buildDialog1(ImageLibrary.this);
+			dialog = buildDialog1(ImageLibrary.this);
 			break;
 		case DIALOG3:
-			dialogTemp = new AlertDialog.Builder(this).setMessage(R.string.msg_nosdcard)
+			dialog = new AlertDialog.Builder(this).setMessage(R.string.msg_nosdcard)
 					.setPositiveButton(R.string.btn_ok, null).create();
 			break;
 		}
-		return dialogTemp;
+		return dialog;
 	}
 	
 	private Dialog buildDialog1(Context context) {
@@ -211,9 +210,8 @@ public class ImageLibrary extends Activity {
 	
 	Handler handler;
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-	    boolean bTemp = true;
-	    if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	
 	      Log.i(TAG, " ==========> onKeyDown  called KeyEvent.KEYCODE_BACK ");
 	      
@@ -225,12 +223,11 @@ public class ImageLibrary extends Activity {
 	    
 	     if (mWebView.canGoBack()) {
 	    	 mWebView.goBack();
-	      return bTemp;
+	      return true;
 	      } 
 	    }
 	    
-	    bTemp = super.onKeyDown(paramInt, paramKeyEvent);
-	    return bTemp;
+	    return super.onKeyDown(keyCode, event);
 	  }
 	
 	/**
@@ -261,10 +258,10 @@ public class ImageLibrary extends Activity {
 		}
 
 		// js alert 
-		public boolean onJsAlert(WebView view, String paramString1,
-				String paramString2, JsResult result) {
-			Log.v("startSocketMonitor", " onJsAlert called paramString1" + paramString1);
-			Log.v("startSocketMonitor", " onJsAlert called paramString2" + paramString2);
+		public boolean onJsAlert(WebView view, String url,
+				String message, JsResult result) {
+			Log.v("startSocketMonitor", " onJsAlert called url " + url);
+			Log.v("startSocketMonitor", " onJsAlert called message " + message);
 			result.confirm();
 
 			return true;
@@ -276,10 +273,10 @@ public class ImageLibrary extends Activity {
 	}
 
 	final class MyWebClient extends WebViewClient {
-		public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
-			Log.v("ImageLibrary", "paramString = " + paramString);
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			Log.v("ImageLibrary", "url = " + url);
 
-			view.loadUrl(paramString);
+			view.loadUrl(url);
 			
 			return true;
 		}
@@ -397,15 +394,14 @@ public class ImageLibrary extends Activity {
 	    }
 	    
 	    private void startGridActivity(){
-	    	Intent aintent = new Intent();
-			Bundle abundle = new Bundle();
+	    	Intent intent = new Intent();
+			Bundle bundle = new Bundle();
 			
-			String strURLTmp = strUrl;
-			abundle.putString("url", strURLTmp);
-			abundle.putString("bookmark", strBookMark);
-			aintent.putExtras(abundle);
-			aintent.setClass(this, GridActivity.class);
-			this.startActivity(aintent);
+			bundle.putString("url", strUrl);
+			bundle.putString("bookmark", strBookMark);
+			intent.putExtras(bundle);
+			intent.setClass(this, GridActivity.class);
+			this.startActivity(intent);
 	    	
 	    }
 	    
@@ -447,23 +443,22 @@ public class ImageLibrary extends Activity {
 				}
 		}
 
-		public void setProgress(String paramMessage) {
+		public void setProgress(String strPercent) {
 			 
-			System.out.println("----------> paramMessage = " + paramMessage);
+			System.out.println("----------> strPercent = " + strPercent);
 			String msg = this.getResources().getString(
 					R.string.msg_setWallpaper_body);
 			
 			int iPct = 0;
-			if (!paramMessage.equals(""))
-				iPct = Integer.parseInt(paramMessage);
+			if (!strPercent.equals(""))
+				iPct = Integer.parseInt(strPercent);
 				
 			//process dialog
 			if(pd==null)
 			{
-				ProgressDialog tmppd= new ProgressDialog(this);
-				tmppd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				tmppd.setMessage(msg);
-				pd = tmppd;
+				pd = new ProgressDialog(this);
+				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				pd.setMessage(msg);
 				pd.show();
 			}
 			pd.setProgress(iPct);
@@ -471,9 +466,9 @@ public class ImageLibrary extends Activity {
 
 		class ApkWebViewtemp extends Handler{
 			 @Override
-		        public void handleMessage(Message paramMessage) {
-					Log.i(TAG, "handleMessage  paramMessage.what = "+paramMessage.what);
-					switch (paramMessage.what) {
+		        public void handleMessage(Message msg) {
+					Log.i(TAG, "handleMessage  msg.what = "+msg.what);
+					switch (msg.what) {
 
 					case 1:
 						
@@ -490,8 +485,7 @@ public class ImageLibrary extends Activity {
 						break;
 					case 2:
 						
-						String tmpMessage = (String)paramMessage.obj;
-						setProgress(tmpMessage);
+						setProgress((String)msg.obj);
 						break;
 						
 					case 5:						
@@ -543,17 +537,16 @@ public class ImageLibrary extends Activity {
 			 }
 		            @Override
 		            protected Object doInBackground(Object[] params) { 
-		            	Log.i(TAG, "doInBackground: m0 "+(String)params[0]);
-		            	Log.i(TAG, "doInBackground: m1 "+(String)params[1]);
-		            	Log.i(TAG, "doInBackground: m2 "+(String)params[2]);
-		            	String bookFolderTMP = DefUtils.strWallTemp;
-		            	bookFolder = bookFolderTMP;
+		            	Log.i(TAG, "doInBackground: m0 "+params[0]);
+		            	Log.i(TAG, "doInBackground: m1 "+params[1]);
+		            	Log.i(TAG, "doInBackground: m2 "+params[2]);
+		            	bookFolder = DefUtils.strWallTemp;
 		            	
 		            	int startThread = Integer.parseInt((String)params[2]);
 		            	
-		            	Log.i(TAG, "doInBackground: "+ bookFolderTMP);
+		            	Log.i(TAG, "doInBackground: "+ bookFolder);
 		            	
-		            		multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolderTMP);
+		            		multiDownload = new MultiDownloadNew(startThread, (String)params[0], (String)params[1], bookFolder);
 		            	
 		            	multiDownload.start();
 		                
