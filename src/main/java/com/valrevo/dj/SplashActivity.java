@@ -90,8 +90,7 @@ public class SplashActivity extends Activity {
 				public void run() {
 					DefUtils.buildAppPaths(SplashActivity.this
 							.getApplicationContext());
-					UnZipTask zip = new UnZipTask();
-					zip.execute();
+					new UnZipTask().execute();
 				}
 
 			}, 1000);

@@ -284,9 +284,7 @@ public class Protocals {
 	        inStream.close();
 			conn.disconnect();
 
-			byte[] imgData = FileUtil.readFile(strLocalPath);
-			
-			return imgData;
+			return FileUtil.readFile(strLocalPath);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -406,10 +404,7 @@ public class Protocals {
     
 	private String getRelativePath(String strURL, String strRootURL)
 	{
-		String strRelative = "";
-		strRelative = strURL.substring(strRootURL.length());
-
-		return strRelative;
+		return strURL.substring(strRootURL.length());
 	}
     
 	public class AlbumReturn implements Serializable{
@@ -436,7 +431,7 @@ public class Protocals {
 		                	break;
 		                case 2:
 		                	// bIcon is true only when Type equals "Fold", ignoring case.
-		                	album.bIcon = (matcher.group(iIndex).toString().equalsIgnoreCase("Fold"));
+		                	album.bIcon = (matcher.group(iIndex).equalsIgnoreCase("Fold"));
 		                	break;
 		                case 3:
 		                	album.image = matcher.group(iIndex);

@@ -149,7 +149,6 @@ public class WallGridActivity extends BaseImgActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(strImgFile, options);
-		int outWidth = options.outWidth;
 		Log.i(TAG, "imgw=" + options.outWidth);
 		Log.i(TAG, "imgh=" + options.outHeight);
 		if (iScreenWidth == 0) {
